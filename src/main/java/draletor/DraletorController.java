@@ -79,6 +79,9 @@ public class DraletorController {
 	private Label adminLabel;
 	@FXML
 	public static Label statusLabel;
+	// FXMLLoader does not inject static fields: the layout's status label comes in here
+	@FXML
+	private Label statusbarLabel;
 	@FXML
 	private ImageView mappreviewImage;
 
@@ -86,6 +89,7 @@ public class DraletorController {
 
 	@FXML
 	private void initialize() {
+		statusLabel = statusbarLabel;
 		// Friends are loaded before the first refresh so addData can reset their status and the
 		// server threads can match them.
 		loadFriends();
@@ -141,7 +145,6 @@ public class DraletorController {
 		// Setting the items to null and back forces the table to redraw rows whose contained
 		// objects changed in place.
 		serverTable.setItems(null);
-		serverTable.layout();
 		serverTable.setItems(Draletor.getServerData());
 		// Adding and then clearing a column in the sort order, then adding the players column
 		// descending, makes the table re-apply its sort to the freshly set items.
@@ -244,7 +247,6 @@ public class DraletorController {
 		int selectedIndex = friendsTable.getSelectionModel().getSelectedIndex();
 		
 		friendsTable.setItems(null);
-		friendsTable.layout();
 		friendsTable.setItems(Draletor.getFriendsData());
 		
 		friendsTable.getSelectionModel().select(selectedIndex);
@@ -283,7 +285,6 @@ public class DraletorController {
 		// Re-set the items to force the table to refresh
 		int selectedIndex = friendsTable.getSelectionModel().getSelectedIndex();
 		friendsTable.setItems(null);
-		friendsTable.layout();
 		friendsTable.setItems(Draletor.getFriendsData());
 		friendsTable.getSelectionModel().select(selectedIndex);
 	}
@@ -299,8 +300,8 @@ public class DraletorController {
 			URL path = this.getClass().getResource(".");
 			command = path + "paintball2.exe +connect " + server.getAddress();
 			// strip the "file:" prefix of the URL
-			String address = command.substring(4);
-			String executable = (path + "paintball2.exe").substring(4);
+			String address = command.substring(5);
+			String executable = (path + "paintball2.exe").substring(5);
 
 			setStatus(address);
 			try {
@@ -326,7 +327,6 @@ public class DraletorController {
 			int selectedIndex = friendsTable.getSelectionModel().getSelectedIndex();
 			
 			friendsTable.setItems(null);
-			friendsTable.layout();
 			friendsTable.setItems(Draletor.getFriendsData());
 			
 			friendsTable.getSelectionModel().select(selectedIndex);
@@ -375,8 +375,8 @@ public class DraletorController {
 			URL path = this.getClass().getResource(".");
 			command = path + "paintball2.exe +connect " + friend.getAddress();
 			// strip the "file:" prefix of the URL
-			String address = command.substring(4);
-			String executable = (path + "paintball2.exe").substring(4);
+			String address = command.substring(5);
+			String executable = (path + "paintball2.exe").substring(5);
 
 			setStatus(address);
 			try {
