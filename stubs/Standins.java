@@ -1,12 +1,10 @@
-// Stand-in for what can't be reached here: the game servers, which answer the status query over
-// UDP, and the master list and map-preview web sites, served by one HTTP server that the program
-// uses as its http proxy. Not the real servers: each game server's serverinfo and players come
-// from the data file, and each map preview is a generated plain JPEG.
-// Usage: java stubs/Standins.java HTTP_PORT DATA_FILE
-// The data file: a first line naming the maps that have a preview, then one block a server,
-// separated by blank lines: the UDP port, the serverinfo line, then one 'score ping "name"' a player.
+// Stand-in for the game servers (UDP status replies) and, as one HTTP server used as the program's
+// http proxy, the master list and map-preview sites. Usage: java stubs/Standins.java HTTP_PORT DATA_FILE
+// The data file: the maps that have a preview, then a block a server after a blank line: its UDP
+// port, its serverinfo line and its 'score ping "name"' player lines.
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
@@ -43,12 +41,9 @@ public class Standins {
 			String map = exchange.getRequestURI().getPath().substring("/images/mappreviews/".length()).replaceFirst("\\.jpg$", "");
 			if (previews.contains(map)) {
 				BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
-				Color color = new Color(map.hashCode() & 0xffffff);
-				for (int x = 0; x < image.getWidth(); x++) {
-					for (int y = 0; y < image.getHeight(); y++) {
-						image.setRGB(x, y, color.getRGB());
-					}
-				}
+				Graphics graphics = image.getGraphics();
+				graphics.setColor(new Color(map.hashCode() & 0xffffff));
+				graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
 				ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 				ImageIO.write(image, "jpg", jpeg);
 				send(exchange, jpeg.toByteArray());

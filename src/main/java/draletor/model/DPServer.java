@@ -22,7 +22,6 @@ import javafx.scene.image.ImageView;
  */
 public class DPServer {
 
-	private static final int TIMEOUT = 1000;
 	private static final String[] TEAMKEYS = { "pr", "pb", "py", "pp" };
 	private static final String[] TEAMS = { "Red", "Blue", "Yellow", "Purple" };
 
@@ -42,7 +41,7 @@ public class DPServer {
 		byte[] query = "\377\377\377\377status\n".getBytes(StandardCharsets.ISO_8859_1);
 		byte[] buffer = new byte[65507];
 		try (DatagramSocket socket = new DatagramSocket()) {
-			socket.setSoTimeout(TIMEOUT);
+			socket.setSoTimeout(1000);
 			long start = System.currentTimeMillis();
 			socket.send(new DatagramPacket(query, query.length, InetAddress.getByName(ip), port));
 			DatagramPacket reply = new DatagramPacket(buffer, buffer.length);
@@ -55,8 +54,8 @@ public class DPServer {
 	}
 
 	/**
-	 * Reads the reply: a "print" line, the serverinfo line "\key\value...", then one line a player,
-	 * 'score ping "name"'. The team keys list player numbers, counted from 0, each behind a "!".
+	 * Reads the serverinfo line "\key\value..." and the player lines 'score ping "name"'; each team
+	 * key lists player numbers, counted from 0, each behind a "!".
 	 */
 	private void read(String reply) {
 		String[] lines = reply.split("\n");
