@@ -44,7 +44,7 @@ class DraletorTest {
 		Platform.startup(() -> {
 		});
 		fx(() -> new Draletor().start(stage = new Stage()));
-		await(() -> Draletor.getServerData().size() == 3);
+		awaitServers();
 	}
 
 	@AfterAll
@@ -129,7 +129,14 @@ class DraletorTest {
 
 	static void refresh() throws Exception {
 		press("Refresh");
+		awaitServers();
+	}
+
+	/** Waits until the three stand-in servers are listed and sorted. */
+	static void awaitServers() throws Exception {
 		await(() -> Draletor.getServerData().size() == 3);
+		fx(() -> {
+		});
 	}
 
 	@Test
@@ -200,7 +207,8 @@ class DraletorTest {
 		ann.setStatus(true);
 		bob.setStatus(false);
 		refresh();
-		assertEquals("Not playing Playing", ann.statusProperty().get() + ann.getAddress() + " " + bob.statusProperty().get());
+		await(() -> bob.statusProperty().get().equals("Playing"));
+		assertEquals("Not playing", ann.statusProperty().get() + ann.getAddress());
 		bob.setStatus(false);
 		fx(() -> ((TabPane) stage.getScene().lookup(".tab-pane")).getSelectionModel().select(1));
 		assertEquals("Playing", bob.statusProperty().get());
