@@ -103,6 +103,7 @@ public class Draletor extends Application {
 			try {
 				Runtime.getRuntime().exec(new String[] { executable, "+connect", address.get() });
 			} catch (IOException e) {
+				DraletorController.setStatus(e.getMessage());
 			}
 		}
 	}

@@ -86,6 +86,8 @@ public class DraletorController {
 	private ImageView mappreviewImage;
 
 	private Draletor draletor;
+	// counts the calls of addData, so servers that an earlier one queried are not added
+	private int refreshes;
 
 	@FXML
 	private void initialize() {
@@ -198,8 +200,12 @@ public class DraletorController {
 				} else {
 					image = new Image(nopreview);
 				}
-				mappreviewImage.setImage(image);
-
+				Platform.runLater(new Runnable() {
+					@Override
+					public void run() {
+						mappreviewImage.setImage(image);
+					}
+				});
 			}
 		}.start();
 	}
@@ -309,6 +315,7 @@ public class DraletorController {
 				// address is never split or re-parsed as part of the program path.
 				Runtime.getRuntime().exec(new String[] { executable, "+connect", server.getAddress() });
 			} catch (IOException e) {
+				setStatus(e.getMessage());
 			}
 		}
 	}
@@ -363,6 +370,9 @@ public class DraletorController {
 	@FXML
 	private void handleJoinFriend() {
 		int selectedIndex = friendsTable.getSelectionModel().getSelectedIndex();
+		if (selectedIndex < 0) {
+			return;
+		}
 		Friend friend = friendsTable.getItems().get(selectedIndex);
 		String command;
 		if (friend.getAddress() == null || friend.getAddress().equals("")) {
@@ -382,19 +392,26 @@ public class DraletorController {
 			try {
 				Runtime.getRuntime().exec(new String[] { executable, "+connect", friend.getAddress() });
 			} catch (IOException e) {
+				setStatus(e.getMessage());
 			}
 		}
 	}
 
 	/**
-	 * Clears the friend list and reloads it from friends.txt on a background thread.
+	 * Clears the friend list and reloads it from friends.txt; the table-backed list is changed on the
+	 * JavaFX thread.
 	 */
 	public void startUpdateFriends() {
 		new Thread() {
 			@Override
 			public void run() {
-				Draletor.getFriendsData().clear();
-				loadFriends();
+				Platform.runLater(new Runnable() {
+					@Override
+					public void run() {
+						Draletor.getFriendsData().clear();
+						loadFriends();
+					}
+				});
 			}
 		}.start();
 	}
@@ -441,6 +458,7 @@ public class DraletorController {
 	}
 
 	public void startAdd(final int i) {
+		final int refresh = refreshes;
 		new Thread() {
 			@Override
 			public void run() {
@@ -449,33 +467,36 @@ public class DraletorController {
 				// int.
 				final DPServer server = new DPServer(Draletor.ips.get(i), Integer.parseInt(Draletor.ports.get(i)));
 				if (server.received()) {
-					// The table-backed list may only be changed on the JavaFX thread, so the add
-					// and the re-sort are handed to Platform.runLater; the friend matching below
-					// runs on the worker thread.
+					// The table-backed lists may only be changed on the JavaFX thread, so the add,
+					// the re-sort and the friend matching are handed to Platform.runLater; a server
+					// of an earlier refresh is dropped.
 					Platform.runLater(new Runnable() {
 						@Override
 						public void run() {
+							if (refresh != refreshes) {
+								return;
+							}
 							Draletor.serverData.add(server);
 							sort();
-						}
-					});
-					ArrayList<Player> players = server.getPlayerlist();
-					for (int j = 0; j < players.size(); j++) {
-						Player player = players.get(j);
-						String nick = player.getPlayername().trim();
-						// Nicks are normalised before matching: lower-cased, every character other
-						// than letters, digits and '^' removed, then '^' removed as well, so
-						// "^1Bob_X" becomes "1bobx".
-						nick = nick.toLowerCase().replaceAll("[^a-zA-Z^\\d]", "");
-						nick = nick.replace("^", "");
-						for (int x = 0; x < Draletor.getFriendsData().size(); x++) {
-							if (Draletor.getFriendsData().get(x).getNicks().contains(nick)) {
-								Draletor.getFriendsData().get(x).setAddress(server.getAddress());
-								Draletor.getFriendsData().get(x).setServer(server.getServername());
-								Draletor.getFriendsData().get(x).setStatus(true);
+							ArrayList<Player> players = server.getPlayerlist();
+							for (int j = 0; j < players.size(); j++) {
+								Player player = players.get(j);
+								String nick = player.getPlayername().trim();
+								// Nicks are normalised before matching: lower-cased, every character other
+								// than letters, digits and '^' removed, then '^' removed as well, so
+								// "^1Bob_X" becomes "1bobx".
+								nick = nick.toLowerCase().replaceAll("[^a-zA-Z^\\d]", "");
+								nick = nick.replace("^", "");
+								for (int x = 0; x < Draletor.getFriendsData().size(); x++) {
+									if (Draletor.getFriendsData().get(x).getNicks().contains(nick)) {
+										Draletor.getFriendsData().get(x).setAddress(server.getAddress());
+										Draletor.getFriendsData().get(x).setServer(server.getServername());
+										Draletor.getFriendsData().get(x).setStatus(true);
+									}
+								}
 							}
 						}
-					}
+					});
 				}
 			}
 		}.start();
@@ -487,6 +508,7 @@ public class DraletorController {
 	 */
 	public void addData() {
 		try {
+			refreshes++;
 			Draletor.getServerData().clear();
 
 			Serverlist addresses = new Serverlist();

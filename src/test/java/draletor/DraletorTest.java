@@ -213,6 +213,9 @@ class DraletorTest {
 		fx(() -> ((TabPane) stage.getScene().lookup(".tab-pane")).getSelectionModel().select(1));
 		assertEquals("Playing", bob.statusProperty().get());
 
+		fx(() -> ((TableView<?>) node("friendsTable")).getSelectionModel().clearSelection());
+		press("Join friend");
+		assertLaunched();
 		select("friendsTable", ann);
 		press("Join friend");
 		assertEquals(" The selected friend isn't playing.", label("statusbar"));
