@@ -301,7 +301,7 @@ public class DraletorController {
 		int selectedIndex = serverTable.getSelectionModel().getSelectedIndex();
 		String command;
 		if (selectedIndex >= 0) {
-			DPServer server = (DPServer) serverTable.getItems().get(selectedIndex);
+			DPServer server = serverTable.getItems().get(selectedIndex);
 
 			URL path = this.getClass().getResource(".");
 			command = path + "paintball2.exe +connect " + server.getAddress();
