@@ -54,9 +54,9 @@ public class DraletorController {
 	private TableColumn<DPServer, Integer> pingColumn;
 
 	@FXML
-	private TableColumn<DPServer, String> playernameColumn;
+	private TableColumn<Player, String> playernameColumn;
 	@FXML
-	private TableColumn<DPServer, String> playerteamColumn;
+	private TableColumn<Player, String> playerteamColumn;
 
 	@FXML
 	private TableColumn<Friend, String> statusColumn;
@@ -102,8 +102,8 @@ public class DraletorController {
 		playersColumn.setCellValueFactory(new PropertyValueFactory<DPServer, String>("players"));
 		pingColumn.setCellValueFactory(new PropertyValueFactory<DPServer, Integer>("ping"));
 
-		playernameColumn.setCellValueFactory(new PropertyValueFactory<DPServer, String>("playername"));
-		playerteamColumn.setCellValueFactory(new PropertyValueFactory<DPServer, String>("playerteam"));
+		playernameColumn.setCellValueFactory(new PropertyValueFactory<Player, String>("playername"));
+		playerteamColumn.setCellValueFactory(new PropertyValueFactory<Player, String>("playerteam"));
 
 		statusColumn.setCellValueFactory(new PropertyValueFactory<Friend, String>("status"));
 		dploginColumn.setCellValueFactory(new PropertyValueFactory<Friend, Integer>("dplogin"));
